@@ -266,6 +266,8 @@ public class NotificationService
             builder.setVibrate(vibratePattern);
         }
 
+        int notificationId = getIntFromExtras(extras, EXTRA_NOTIFICATION_ID, 0);
+
         // Strip known entries from the bundle - anything left we will assume to be custom
         // arguments.
 		Iterator<String> keys = extras.keySet().iterator();
@@ -283,7 +285,7 @@ public class NotificationService
 		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) {
-            notificationManager.notify(getIntFromExtras(extras, EXTRA_NOTIFICATION_ID, 0), notification);
+            notificationManager.notify(notificationId, notification);
         }
 	}
 	
