@@ -1,8 +1,6 @@
 package com.selvotra.fusioncam;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -59,14 +56,6 @@ public class FusionCamAndroidTest {
         return fusionCam;
     }
 
-    private void answerPermissionRequest(String[] permissions, int[] results) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-    }
-
     @Test
     public void askingForTheCameraWaitsForTheUsersAnswer() {
         FusionCamAndroid fusionCam = attached();
@@ -78,7 +67,7 @@ public class FusionCamAndroidTest {
         assertTrue(fusionCam.isWaitingForUserResponse());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        answerPermissionRequest(new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        UnityHost.answerPermissionRequest(activity, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(fusionCam.isWaitingForUserResponse());
         assertTrue(fusionCam.hasCameraPermission());
     }
@@ -91,7 +80,7 @@ public class FusionCamAndroidTest {
         assertEquals(null, shadowOf(activity).peekNextStartedActivityForResult());
 
         shadowOf(getMainLooper()).idle();
-        answerPermissionRequest(new String[0], new int[0]);
+        UnityHost.answerPermissionRequest(activity, new String[0], new int[0]);
         assertFalse(fusionCam.isWaitingForUserResponse());
         assertFalse(fusionCam.hasCameraPermission());
     }
