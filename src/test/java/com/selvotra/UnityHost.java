@@ -1,8 +1,14 @@
 package com.selvotra;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -16,10 +22,16 @@ import com.selvotra.notifications.fcm.FcmManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import sun.misc.Unsafe;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,5 +77,64 @@ public final class UnityHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** Plays the system: runs the service that the app started last with the intent it was started with, and waits for it. */
+    public static void runStartedService(Application application, Class<? extends Service> type) {
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadowOf(application).getNextStartedService();
+        if (!started.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started + " instead of " + type.getName());
+        }
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+    }
+
+    /** Reads the bytes at an address, as Unity's native side reads a pinned frame. */
+    public static byte[] readNative(long address, int length) {
+        try {
+            Field field = Unsafe.class.getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            Unsafe unsafe = (Unsafe) field.get(null);
+            byte[] bytes = new byte[length];
+            for (int i = 0; i < length; i++) {
+                bytes[i] = unsafe.getByte(address + i);
+            }
+            return bytes;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fields that Unity reads from one of FusionCamAndroid's video formats. */
+    public static List<Object> videoFormat(Object format) {
+        List<Object> values = new ArrayList<>();
+        try {
+            for (String name : new String[] {"width", "height", "maxFps", "horizontalFieldOfView"}) {
+                Field field = format.getClass().getField(name);
+                field.setAccessible(true);
+                values.add(field.get(format));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return values;
+    }
+
+    /** Plays the device: a camera that Robolectric's camera reports. */
+    public static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** Plays the device: installs the Play services app. */
+    public static void installPlayServices(Context context) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(context.getPackageManager()).installPackage(playServices);
     }
 }

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-
-import sun.misc.Unsafe;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -38,16 +35,9 @@ public class FusionCamAndroidTest {
     @Before
     public void setUp() {
         ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        UnityHost.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        UnityHost.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         activity = UnityHost.start(null);
-    }
-
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     private FusionCamAndroid attached() {
@@ -86,7 +76,7 @@ public class FusionCamAndroidTest {
     }
 
     @Test
-    public void listsTheCamerasAndTheirFacts() throws Exception {
+    public void listsTheCamerasAndTheirFacts() {
         FusionCamAndroid fusionCam = attached();
         assertEquals(2, fusionCam.getCameraCount());
         assertEquals("Primary (Back)", fusionCam.getCameraName(0));
@@ -103,8 +93,8 @@ public class FusionCamAndroidTest {
 
         Object[] formats = fusionCam.getVideoFormats(0);
         assertEquals(2, formats.length);
-        assertEquals(Arrays.asList(320, 240, 30, 62.2f), fields(formats[0]));
-        assertEquals(Arrays.asList(640, 480, 30, 62.2f), fields(formats[1]));
+        assertEquals(Arrays.asList(320, 240, 30, 62.2f), UnityHost.videoFormat(formats[0]));
+        assertEquals(Arrays.asList(640, 480, 30, 62.2f), UnityHost.videoFormat(formats[1]));
 
         // the selected camera is read through the handle it holds
         assertTrue(fusionCam.selectCamera(0));
@@ -148,11 +138,11 @@ public class FusionCamAndroidTest {
         assertEquals(0, fusionCam.getOldestFrameRGBA(640, 480));
         long rgba = fusionCam.getOldestFrameRGBA(WIDTH, HEIGHT);
         assertNotEquals(0, rgba);
-        assertArrayEquals(new byte[] {(byte) 255, 1, 0, (byte) 255}, read(rgba, 4));
-        assertArrayEquals(new byte[] {(byte) 255, (byte) 255, (byte) 255, (byte) 255}, read(rgba + 8, 4));
-        assertArrayEquals(new byte[] {0, 0, 0, (byte) 255}, read(rgba + (WIDTH * HEIGHT - 1) * 4, 4));
+        assertArrayEquals(new byte[] {(byte) 255, 1, 0, (byte) 255}, UnityHost.readNative(rgba, 4));
+        assertArrayEquals(new byte[] {(byte) 255, (byte) 255, (byte) 255, (byte) 255}, UnityHost.readNative(rgba + 8, 4));
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) 255}, UnityHost.readNative(rgba + (WIDTH * HEIGHT - 1) * 4, 4));
         long yuv = fusionCam.getOldestFrameYUV(WIDTH, HEIGHT);
-        assertArrayEquals(Arrays.copyOf(sent, WIDTH * HEIGHT * 3 / 2), read(yuv, WIDTH * HEIGHT * 3 / 2));
+        assertArrayEquals(Arrays.copyOf(sent, WIDTH * HEIGHT * 3 / 2), UnityHost.readNative(yuv, WIDTH * HEIGHT * 3 / 2));
         long timestamp = fusionCam.getOldestFrameTimestamp();
         assertTrue(timestamp >= before && timestamp <= System.currentTimeMillis());
 
@@ -185,31 +175,5 @@ public class FusionCamAndroidTest {
 
         shadowOf(device.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
         assertFalse(fusionCam.enterContinuousVideoMode());
-    }
-
-    private static byte[] read(long address, int length) {
-        try {
-            Field field = Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            Unsafe unsafe = (Unsafe) field.get(null);
-            byte[] bytes = new byte[length];
-            for (int i = 0; i < length; i++) {
-                bytes[i] = unsafe.getByte(address + i);
-            }
-            return bytes;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    // the fields that Unity reads from a video format
-    private static java.util.List<Object> fields(Object format) throws ReflectiveOperationException {
-        java.util.List<Object> values = new java.util.ArrayList<>();
-        for (String name : new String[] {"width", "height", "maxFps", "horizontalFieldOfView"}) {
-            Field field = format.getClass().getField(name);
-            field.setAccessible(true);
-            values.add(field.get(format));
-        }
-        return values;
     }
 }

@@ -2,7 +2,6 @@ package com.selvotra.nativehelpers;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -114,9 +113,7 @@ public class NativeHelpersTest {
         GooglePlayServices.makeGooglePlayServicesAvailable(answers::add);
         shadowOf(getMainLooper()).idle();
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(playServices);
+        UnityHost.installPlayServices(activity);
         assertTrue(GooglePlayServices.isGooglePlayServicesAvailable());
         GooglePlayServices.makeGooglePlayServicesAvailable(answers::add);
         shadowOf(getMainLooper()).idle();

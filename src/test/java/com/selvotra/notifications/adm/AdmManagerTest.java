@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
 import com.selvotra.UnityHost;
@@ -14,9 +13,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,18 +53,7 @@ public class AdmManagerTest implements AdmCallbacks {
 
     private void deliver(Intent broadcast) {
         activity.sendBroadcast(broadcast.setPackage(activity.getPackageName()).addCategory(activity.getPackageName()));
-        runStartedHandler();
-    }
-
-    // Plays the system: delivers the broadcast to the receiver, runs the handler service that it started and waits for it
-    private void runStartedHandler() {
-        shadowOf(getMainLooper()).idle();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(ADMMessageHandler.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ADMMessageHandler.class, started).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        UnityHost.runStartedService(activity.getApplication(), ADMMessageHandler.class);
     }
 
     @Test
@@ -78,7 +64,7 @@ public class AdmManagerTest implements AdmCallbacks {
         assertNull(adm.getRegistrationId());
 
         adm.register();
-        runStartedHandler();
+        UnityHost.runStartedService(activity.getApplication(), ADMMessageHandler.class);
         assertTrue(adm.getRegistrationId().startsWith("amzn1.adm-registration."));
         assertEquals(Arrays.asList("registered " + adm.getRegistrationId()), events);
 

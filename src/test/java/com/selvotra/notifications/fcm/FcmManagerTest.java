@@ -1,6 +1,5 @@
 package com.selvotra.notifications.fcm;
 
-import android.content.pm.PackageInfo;
 
 import com.selvotra.UnityHost;
 import com.unity3d.player.UnityPlayerActivity;
@@ -17,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmManagerTest {
@@ -32,9 +30,7 @@ public class FcmManagerTest {
         UnityPlayerActivity activity = UnityHost.start(null);
         FcmManager fcm = FcmManager.getInstance();
         assertFalse(fcm.isPlayServicesSupported());
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(playServices);
+        UnityHost.installPlayServices(activity);
         assertTrue(fcm.isPlayServicesSupported());
 
         fcm.init(tokens::add);
