@@ -17,6 +17,7 @@ import com.selvotra.nativehelpers.DeepLinkReceiver;
 import com.selvotra.nativehelpers.NativeHelpers;
 import com.selvotra.nativehelpers.PermissionsManager;
 import com.selvotra.notifications.NotificationService;
+import com.selvotra.notifications.adm.ADMMessageHandler;
 import com.selvotra.notifications.adm.AdmManager;
 import com.selvotra.notifications.fcm.FcmManager;
 import com.unity3d.player.UnityPlayerActivity;
@@ -90,6 +91,12 @@ public final class UnityHost {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
+    }
+
+    /** Plays the ADM service: broadcasts to the app's ADM receiver and runs the handler service that it starts. */
+    public static void deliverAdmBroadcast(Activity activity, Intent broadcast) {
+        activity.sendBroadcast(broadcast.setPackage(activity.getPackageName()).addCategory(activity.getPackageName()));
+        runStartedService(activity.getApplication(), ADMMessageHandler.class);
     }
 
     /** Reads the bytes at an address, as Unity's native side reads a pinned frame. */

@@ -187,10 +187,8 @@ public class UnityExample {
         adm.register();
         UnityHost.runStartedService(activity.getApplication(), ADMMessageHandler.class);
         print("register(); getRegistrationId()", adm.getRegistrationId());
-        activity.sendBroadcast(new Intent(ADM.ACTION_RECEIVE).setPackage(activity.getPackageName())
-                .addCategory(activity.getPackageName())
+        UnityHost.deliverAdmBroadcast(activity, new Intent(ADM.ACTION_RECEIVE)
                 .putExtra(NotificationService.EXTRA_CONTENT_TITLE, "A new champion awaits"));
-        UnityHost.runStartedService(activity.getApplication(), ADMMessageHandler.class);
         print("ADM message arrives; notification shows",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 

@@ -51,11 +51,6 @@ public class AdmManagerTest implements AdmCallbacks {
         AdmManager.getInstance().init(this);
     }
 
-    private void deliver(Intent broadcast) {
-        activity.sendBroadcast(broadcast.setPackage(activity.getPackageName()).addCategory(activity.getPackageName()));
-        UnityHost.runStartedService(activity.getApplication(), ADMMessageHandler.class);
-    }
-
     @Test
     public void registersAndShowsAPushedMessage() {
         AdmManager adm = AdmManager.getInstance();
@@ -68,7 +63,7 @@ public class AdmManagerTest implements AdmCallbacks {
         assertTrue(adm.getRegistrationId().startsWith("amzn1.adm-registration."));
         assertEquals(Arrays.asList("registered " + adm.getRegistrationId()), events);
 
-        deliver(new Intent(ADM.ACTION_RECEIVE).putExtra(NotificationService.EXTRA_CONTENT_TITLE, "A new champion awaits"));
+        UnityHost.deliverAdmBroadcast(activity, new Intent(ADM.ACTION_RECEIVE).putExtra(NotificationService.EXTRA_CONTENT_TITLE, "A new champion awaits"));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("A new champion awaits", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -76,8 +71,8 @@ public class AdmManagerTest implements AdmCallbacks {
 
     @Test
     public void errorsAndUnregistrationReachTheCallbacks() {
-        deliver(new Intent(ADM.ACTION_REGISTRATION).putExtra(ADM.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
-        deliver(new Intent(ADM.ACTION_REGISTRATION).putExtra(ADM.EXTRA_UNREGISTERED, "amzn1.adm-registration.v3.old"));
+        UnityHost.deliverAdmBroadcast(activity, new Intent(ADM.ACTION_REGISTRATION).putExtra(ADM.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
+        UnityHost.deliverAdmBroadcast(activity, new Intent(ADM.ACTION_REGISTRATION).putExtra(ADM.EXTRA_UNREGISTERED, "amzn1.adm-registration.v3.old"));
         assertEquals(Arrays.asList("error SERVICE_NOT_AVAILABLE", "unregistered amzn1.adm-registration.v3.old"), events);
     }
 }
