@@ -127,6 +127,9 @@ public class FusionCamAndroid extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// happens asynchronously and user response comes through onRequestPermissionsResult
 			requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
+		} else {
+			// Granted at install time: there is no answer to wait for.
+			waitingForUserResponse = false;
 		}
 	}
 
@@ -444,6 +447,10 @@ public class FusionCamAndroid extends Fragment {
 			cam.setPreviewTexture(previewTexture);
 		} catch (Exception e) {
 			Log.e(TAG, "startCapture failed to attach a surface texture for camera preview");
+			if (previewTexture != null) {
+				previewTexture.release();
+				previewTexture = null;
+			}
 			return false;
 		}
 
@@ -541,8 +548,11 @@ public class FusionCamAndroid extends Fragment {
 		yuvToRgbIntrinsic.forEach(rgbaOut);
 		rgbaOut.copyTo(cachedLastFrameRGBA);
 
-		// The address stays valid until discardOldestFrame or stopCapture releases it. Zero means
-		// nothing is pinned.
+		// The address stays valid until discardOldestFrame, stopCapture or the next call releases it.
+		// Zero means nothing is pinned.
+		if (cachedLastFrameRGBAAddress != 0) {
+			releaseArray(cachedLastFrameRGBA, cachedLastFrameRGBAAddress);
+		}
 		cachedLastFrameRGBAAddress = pinArray(cachedLastFrameRGBA);
 		return cachedLastFrameRGBAAddress;
     }
@@ -556,6 +566,9 @@ public class FusionCamAndroid extends Fragment {
 
         // This pins the camera's own buffer, with no copy, so the native side may read it only
         // until the frame is discarded.
+        if (cachedLastFrameYUVAddress != 0) {
+            releaseArray(cachedLastFrameYUV, cachedLastFrameYUVAddress);
+        }
         cachedLastFrameYUV = pendingFrames.get(0).yuvData;
         cachedLastFrameYUVAddress = pinArray(cachedLastFrameYUV);
         return cachedLastFrameYUVAddress;
@@ -569,6 +582,7 @@ public class FusionCamAndroid extends Fragment {
 
     public void stopCapture() {
         try {
+            cam.stopPreview();
             cam.setPreviewCallback(null);
             cam.setPreviewTexture(null);
 			previewTexture.release();
@@ -578,6 +592,15 @@ public class FusionCamAndroid extends Fragment {
         }
 
         pendingFrames.clear();
+
+		// The RenderScript objects are made again by the next startCapture.
+		if (yuvConvertScript != null) {
+			rgbaOut.destroy();
+			yuvIn.destroy();
+			yuvToRgbIntrinsic.destroy();
+			yuvConvertScript.destroy();
+			yuvConvertScript = null;
+		}
 
 		// releaseArray gets the same array that was pinned, before the reference is dropped.
 		if (cachedLastFrameRGBAAddress != 0) {

@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -20,9 +21,10 @@ public class NativeHelpers
 	private static Bundle settings;
 
 	private static Bundle loadSettings() {
+		InputStream inputStream = null;
 		try {
 			File file = new File(UnityPlayer.currentActivity.getPackageCodePath(), "assets/bin/Data/settings.xml");
-			InputStream inputStream = file.exists() ? new FileInputStream(file) : UnityPlayer.currentActivity.getAssets().open("bin/Data/settings.xml");
+			inputStream = file.exists() ? new FileInputStream(file) : UnityPlayer.currentActivity.getAssets().open("bin/Data/settings.xml");
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 			xmlPullParserFactory.setNamespaceAware(true);
 			XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
@@ -67,6 +69,14 @@ public class NativeHelpers
 			return bundle;
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to locate player settings. " + e.getLocalizedMessage());
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// the settings are read; nothing is lost
+				}
+			}
 		}
 	}
 	

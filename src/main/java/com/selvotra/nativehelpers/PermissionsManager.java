@@ -85,6 +85,8 @@ public class PermissionsManager extends Fragment
 	
 	private void requestPermissionsInner(String[] permissions) {		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			// Granted at install time: there is no answer to wait for.
+			waitingForUserResponse = false;
 			return;
 		}
 		

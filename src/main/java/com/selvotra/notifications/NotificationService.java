@@ -195,7 +195,9 @@ public class NotificationService
                 .setGroup(extras.getString(EXTRA_GROUP))
                 .setGroupSummary(getBooleanFromExtras(extras, EXTRA_GROUP_SUMMARY, false))
                 .setDefaults(getIntFromExtras(extras, EXTRA_DEFAULTS, 0))
-                .setContentIntent(appIntent);
+                .setContentIntent(appIntent)
+                // the app's icon, unless the extras name one that is found below
+                .setSmallIcon(context.getApplicationInfo().icon);
 
         if (extras.containsKey(EXTRA_NUMBER)) {
             builder.setNumber(getIntFromExtras(extras, EXTRA_NUMBER, 0));

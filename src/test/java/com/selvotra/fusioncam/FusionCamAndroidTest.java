@@ -3,6 +3,7 @@ package com.selvotra.fusioncam;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.renderscript.RenderScript;
 import android.view.Surface;
 
 import com.selvotra.UnityHost;
@@ -13,8 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowRenderScript;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -113,7 +117,7 @@ public class FusionCamAndroidTest {
     }
 
     @Test
-    public void capturesFramesAsRgbaAndYuvAtPinnedAddresses() {
+    public void capturesFramesAsRgbaAndYuvAtPinnedAddresses() throws ReflectiveOperationException {
         FusionCamAndroid fusionCam = attached();
         assertTrue(fusionCam.selectCamera(0));
         fusionCam.setVideoFormat(0);
@@ -153,8 +157,13 @@ public class FusionCamAndroidTest {
         shadowOf(device).invokePreviewCallback(buffer);
         assertEquals(1, fusionCam.getAvailableFrameCount());
 
+        Field script = FusionCamAndroid.class.getDeclaredField("yuvConvertScript");
+        script.setAccessible(true);
+        RenderScript renderScript = (RenderScript) script.get(fusionCam);
         fusionCam.stopCapture();
         assertEquals(0, fusionCam.getAvailableFrameCount());
+        assertFalse(shadowOf(device).isPreviewing());
+        assertTrue(((ShadowRenderScript) Shadow.extract(renderScript)).isDestroyed());
         fusionCam.destroy();
         assertTrue(shadowOf(device).isReleased());
     }
