@@ -74,7 +74,7 @@ public class NativeHelpers
 				try {
 					inputStream.close();
 				} catch (IOException e) {
-					// the settings are read; nothing is lost
+					// the stream was only read: a failed close loses nothing
 				}
 			}
 		}
