@@ -67,7 +67,7 @@ public class UnityExample {
                 Uri.parse("selvotra://event?deepLinkTimestamp=1700000000&reward=gold")));
         UnityHost.installPlayServices(activity);
 
-        System.out.println("== J1 camera permission");
+        System.out.println("== camera permission");
         FusionCamAndroid cam = FusionCamAndroid.getInstance("fusioncam");
         shadowOf(getMainLooper()).idle();
         print("hasCameraPermission()", cam.hasCameraPermission());
@@ -80,7 +80,7 @@ public class UnityExample {
         print("user allows; isWaitingForUserResponse()", cam.isWaitingForUserResponse());
         print("hasCameraPermission()", cam.hasCameraPermission());
 
-        System.out.println("== J2 cameras and their facts");
+        System.out.println("== cameras and their facts");
         print("getCameraCount()", cam.getCameraCount());
         for (int id = 0; id < cam.getCameraCount(); id++) {
             print("camera " + id + ": getCameraName, isCameraFrontFacing, getCameraFocalLength, getRawCameraOrientation",
@@ -92,7 +92,7 @@ public class UnityExample {
         }
         print("getCurrentDisplayOrientation()", cam.getCurrentDisplayOrientation());
 
-        System.out.println("== J3 frame capture, J4 focus");
+        System.out.println("== frame capture and focus");
         print("selectCamera(0)", cam.selectCamera(0));
         cam.setVideoFormat(0);
         print("setVideoFormat(0); startCapture()", cam.startCapture());
@@ -117,7 +117,7 @@ public class UnityExample {
         cam.destroy();
         print("stopCapture(); destroy(); camera released", shadowOf(device).isReleased());
 
-        System.out.println("== J5 runtime permissions");
+        System.out.println("== runtime permissions");
         PermissionsManager permissions = PermissionsManager.getInstance();
         shadowOf(getMainLooper()).idle();
         print("hasPermission(RECORD_AUDIO)", permissions.hasPermission(Manifest.permission.RECORD_AUDIO));
@@ -127,14 +127,14 @@ public class UnityExample {
                 new int[] {PackageManager.PERMISSION_DENIED});
         print("user denies; isWaitingForUserResponse()", permissions.isWaitingForUserResponse());
 
-        System.out.println("== J6 deep link");
+        System.out.println("== deep link");
         print("isEventPending()", DeepLinkReceiver.isEventPending());
         print("getEventUrlPath()", DeepLinkReceiver.getEventUrlPath());
         print("getEventUrlQuery(\"reward\")", DeepLinkReceiver.getEventUrlQuery("reward"));
         DeepLinkReceiver.clearEvent();
         print("clearEvent(); isEventPending()", DeepLinkReceiver.isEventPending());
 
-        System.out.println("== J7 to J10 native helpers");
+        System.out.println("== native helpers");
         print("useObb()", NativeHelpers.useObb());
         print("canOpenURL(\"selvotra://event\")", NativeHelpers.canOpenURL("selvotra://event"));
         NativeHelpers.shareUrl("Share", "Join me", "https://example.com/invite");
@@ -146,7 +146,7 @@ public class UnityExample {
         GooglePlayServices.makeGooglePlayServicesAvailable(success -> print("makeGooglePlayServicesAvailable callback", success));
         shadowOf(getMainLooper()).idle();
 
-        System.out.println("== J11 local notifications");
+        System.out.println("== local notifications");
         Bundle data = new Bundle();
         data.putString(NotificationService.EXTRA_CONTENT_TITLE, "Your champions are rested");
         data.putString(NotificationService.EXTRA_SMALL_ICON_PACKAGE, "com.selvotra.resources");
@@ -166,7 +166,7 @@ public class UnityExample {
         NotificationService.getInstance().cancelLocalNotification(7);
         print("cancelLocalNotification(7); notifications shown", shadowOf(notifications).size());
 
-        System.out.println("== J12 ADM push");
+        System.out.println("== ADM push");
         AdmManager adm = AdmManager.getInstance();
         adm.init(new AdmCallbacks() {
             public void onRegistered(String registrationId) {
@@ -192,7 +192,7 @@ public class UnityExample {
         print("ADM message arrives; notification shows",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
-        System.out.println("== J13 FCM token");
+        System.out.println("== FCM token");
         FcmManager fcm = FcmManager.getInstance();
         print("isPlayServicesSupported()", fcm.isPlayServicesSupported());
         fcm.init(token -> print("FcmCallbacks.onFcmTokenReceived", token));
