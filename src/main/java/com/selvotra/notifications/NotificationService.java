@@ -87,9 +87,7 @@ public class NotificationService
 			
 			int index = 0;
 			for (Bundle bundle: notifications) {
-				NotificationData data = new NotificationData(bundle);
-
-				result[index++] = data;
+				result[index++] = new NotificationData(bundle);
 			}
 			
 			notifications.clear();

@@ -46,8 +46,7 @@ public class AdmManager {
      * returns the registration id issued by the ADM service
      */
     public String getRegistrationId(){
-            String admRegistrationId = adm.getRegistrationId();
-            return admRegistrationId;
+        return adm.getRegistrationId();
     }
 
 
