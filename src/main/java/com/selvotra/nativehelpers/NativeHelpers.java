@@ -99,7 +99,7 @@ public class NativeHelpers
 
 	public static String getAbi()
 	{
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return Build.CPU_ABI;
         }
 		return Build.SUPPORTED_ABIS[0];

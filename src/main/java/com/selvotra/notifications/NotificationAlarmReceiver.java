@@ -11,15 +11,15 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive (Context context, Intent intent)
 	{
-		Log.d("SelvoTra-Notification", "Notification broadcast received");
+		Log.d(NotificationService.TAG, "Notification broadcast received");
 
         Bundle extras = intent.getExtras();
 
         String intendedPackage = extras.getString(NotificationService.EXTRA_INTENDED_PACKAGE);
         if (intendedPackage != null && !intendedPackage.equals(context.getPackageName())) {
-            Log.d("SelvoTra-Notification", "Ignoring notification for different package: " + intendedPackage);
+            Log.d(NotificationService.TAG, "Ignoring notification for different package: " + intendedPackage);
         } else {
-            Log.d("SelvoTra-Notification", "Intended package: " + intendedPackage);
+            Log.d(NotificationService.TAG, "Intended package: " + intendedPackage);
 
             NotificationService.getInstance().displayNotification(context, extras);
         }

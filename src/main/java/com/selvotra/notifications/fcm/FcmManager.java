@@ -1,5 +1,6 @@
 package com.selvotra.notifications.fcm;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -22,7 +23,7 @@ public class FcmManager {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(UnityPlayer.currentActivity);
         // Any result other than SUCCESS counts as unsupported.
-        return resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     public void init(FcmCallbacks _fcmCallbacks) {
