@@ -108,7 +108,7 @@ public class FusionCamAndroid extends Fragment {
 	public boolean hasCameraPermission() {
     	// Before Android M, permissions are granted at install time.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return UnityPlayer.currentActivity.getApplicationContext().checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			return UnityPlayer.currentActivity.getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 		}
     	return true;
 	}
@@ -359,8 +359,8 @@ public class FusionCamAndroid extends Fragment {
 		Log.d(TAG, "Starting auto-focus");
 		cam.autoFocus(new Camera.AutoFocusCallback() {
 			@Override
-			public void onAutoFocus(boolean b, Camera camera) {
-				if (!b) {
+			public void onAutoFocus(boolean success, Camera camera) {
+				if (!success) {
 					Log.w(TAG, "Auto-focus failed");
 				} else {
 					Log.d(TAG, "Auto-focus succeeded");
@@ -409,8 +409,8 @@ public class FusionCamAndroid extends Fragment {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		}
 
-		if (params.getSupportedWhiteBalance().contains("auto")) {
-			params.setWhiteBalance("auto");
+		if (params.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+			params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 		}
 
 		if (params.isVideoStabilizationSupported()) {
